@@ -1,0 +1,3 @@
+package edu.washington.biostr.sig.sws;
+
+class Install$1 {}
