@@ -1,0 +1,1 @@
+module namespace conv = "http://sig.biostr.washington.edu/dxq/conv/";

@@ -1,0 +1,1 @@
+module namespace dxq = "http://sig.biostr.washington.edu/dxq/";
