@@ -70,7 +70,7 @@ public class XQuery {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       StreamResult result = new StreamResult(out);
       queryEngine.doXQuery(query, result);
-      return out.toString();
+      return out.toString("UTF-8");
     } catch (RuntimeException e) {
       throw e;
     } catch (Exception e) {

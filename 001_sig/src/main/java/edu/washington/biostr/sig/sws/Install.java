@@ -271,7 +271,7 @@ public class Install extends JPanel implements ActionListener, DocumentListener 
             JOptionPane.INFORMATION_MESSAGE);
       } catch (Exception e1) {
         String text="<html><font color='red'>Error: ${error}</font></html>";
-        text = text.replaceAll("\\$\\{error\\}", Matcher.quoteReplacement(e1.getLocalizedMessage()));
+        text = text.replaceAll("\\$\\{error\\}", Matcher.quoteReplacement(String.valueOf(e1.getLocalizedMessage())));
         text = text.replaceAll("\\$\\{name\\}", name);
         
         JOptionPane.showMessageDialog(Install.this, text, "Error", 

@@ -36,6 +36,7 @@ public class Schema extends HttpServlet implements Servlet {
       response.setCharacterEncoding("UTF-8");
       response.setContentType("text/xml");
       Helper.streamFile(schema, response.getOutputStream());
+      schema.close();
       response.getOutputStream().close();
     } catch (FileNotFoundException e) {
       response.sendError(HttpServletResponse.SC_NOT_FOUND, 

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -72,7 +73,7 @@ public abstract class XQueryEngine {
    * @return the XQueryEngine for that file
    * @throws IOException if unable to find the file
    */
-  public static XQueryEngine getEngine(String root, String schema) throws IOException {
+  public static synchronized XQueryEngine getEngine(String root, String schema) throws IOException {
     XQueryEngine engine = engines.get(root);
     if (engine == null) {
       URL u ;
@@ -135,7 +136,12 @@ public abstract class XQueryEngine {
     if ( file == null)
       return false;
     
-    long lastModified = file.openConnection().getLastModified();
+    URLConnection connection = file.openConnection();
+    long lastModified = connection.getLastModified();
+    if (lastModified != 0) {
+      // reading the date opened the document, so close it again
+      connection.getInputStream().close();
+    }
     boolean result = lastModified > this.lastModified;
     return result;
   }
@@ -196,7 +202,9 @@ public abstract class XQueryEngine {
   public String [] split(String query) {
     Matcher m = p.matcher(query);
     int end = 0;
-    while (m.find()) {
+    // the prolog ends at the first text that is neither a pragma, white space nor a comment
+    while (m.find()
+        && query.substring(end, m.start()).replaceAll("(?s)\\(:.*?:\\)", "").trim().length() == 0) {
       end = m.end();
     }
     

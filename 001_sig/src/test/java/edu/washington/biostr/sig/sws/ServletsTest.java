@@ -2,13 +2,19 @@ package edu.washington.biostr.sig.sws;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -76,5 +82,25 @@ public class ServletsTest {
   @Test
   public void noSchemaAnswers404() throws Exception {
     assertTrue(get("/noschema", 404).contains("This file has no schema."));
+  }
+
+  @Test
+  public void getsLeaveTheFilesClosed() throws Exception {
+    Path descriptors = Paths.get("/proc/self/fd");
+    assumeTrue(Files.isDirectory(descriptors));
+    Path folder = new File(XQueryEngine.class.getClassLoader().getResource("document.xml").toURI()).toPath().getParent();
+    for (int i = 0; i < 5; i++) {
+      query("1");
+      get("/schema", 200);
+    }
+    int open = 0;
+    try (DirectoryStream<Path> links = Files.newDirectoryStream(descriptors)) {
+      for (Path link : links) {
+        if (Files.isSymbolicLink(link) && folder.equals(Files.readSymbolicLink(link).getParent())) {
+          open++;
+        }
+      }
+    }
+    assertEquals(0, open);
   }
 }

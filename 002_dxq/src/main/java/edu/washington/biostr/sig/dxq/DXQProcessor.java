@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Properties;
 
@@ -74,9 +75,13 @@ public class DXQProcessor {
       * @return OutputStream
      */
      public OutputStream stream_ExecuteQuery(String query, InputStream context, int DXQ_InitializationType, Properties outputProps) throws XPathException, UserGroupException {
-         // null keeps the output properties of the previous call
-         if (outputProps!=null)
-             props = outputProps;
+         // null keeps the output properties of the previous call; this call serializes with the
+         // ones it read here, whatever another thread sets meanwhile
+         synchronized (DXQProcessor.class) {
+             if (outputProps!=null)
+                 props = outputProps;
+             outputProps = props;
+         }
 
          // The two module imports go in front of the user query so it can use the dxq and conv
          // prefixes. XQuery allows a version declaration only at the very start, so the query
@@ -104,7 +109,7 @@ public class DXQProcessor {
 
          SequenceIterator si = exp.iterator(dc);
          // The whole serialized result is held in memory.
-         QueryResult.serializeSequence(si, config, result, props);
+         QueryResult.serializeSequence(si, config, result, outputProps);
 
          return result;
      }
@@ -152,8 +157,9 @@ public class DXQProcessor {
      * @return String
     */
     public String string_ExecuteQuery(String query, InputStream context, int DXQ_InitializationType, Properties outputProps) throws XPathException, UserGroupException{
-        // ByteArrayOutputStream.toString decodes the bytes with the platform default charset.
-        return stream_ExecuteQuery(query, context, DXQ_InitializationType, outputProps).toString();
+        // The serializer writes UTF-8 unless the output properties name another encoding.
+        return ((ByteArrayOutputStream) stream_ExecuteQuery(query, context, DXQ_InitializationType, outputProps))
+                .toString(StandardCharsets.UTF_8);
     }
 
     /**

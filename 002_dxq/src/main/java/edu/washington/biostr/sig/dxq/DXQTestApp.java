@@ -20,9 +20,7 @@ public class DXQTestApp {
     public static void main(String args[]) {
         StringBuilder query = new StringBuilder();
         String qFile = args[0];
-            try {
-                FileReader fileReader = new FileReader(qFile);
-                BufferedReader br = new BufferedReader(fileReader);
+            try (BufferedReader br = new BufferedReader(new FileReader(qFile))) {
                 String sCurrentLine = null;
                 while ((sCurrentLine = br.readLine()) != null) {
                     query.append(sCurrentLine);
