@@ -192,7 +192,7 @@ public class Install extends JPanel implements ActionListener, DocumentListener 
               text,
               "Overwrite File",
               JOptionPane.YES_NO_OPTION);
-          if (JFileChooser.APPROVE_OPTION != op) {
+          if (JOptionPane.YES_OPTION != op) {
             return;
           }
           f.delete();
