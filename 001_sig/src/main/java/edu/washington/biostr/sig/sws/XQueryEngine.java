@@ -142,8 +142,7 @@ public abstract class XQueryEngine {
       // reading the date opened the document, so close it again
       connection.getInputStream().close();
     }
-    boolean result = lastModified > this.lastModified;
-    return result;
+    return lastModified > this.lastModified;
   }
   
   

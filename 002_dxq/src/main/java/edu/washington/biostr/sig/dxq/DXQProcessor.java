@@ -179,7 +179,7 @@ public class DXQProcessor {
         String full_query = generateDXQImportStatement(DXQ_InitializationType) +
                 generateConvImportStatement() + query;
 
-        net.sf.saxon.Configuration config = new net.sf.saxon.Configuration();
+        Configuration config = new Configuration();
         StaticQueryContext qc = new StaticQueryContext(config);
         XQueryExpression exp = qc.compileQuery(full_query);
         DynamicQueryContext dc = new DynamicQueryContext(config);
@@ -190,8 +190,7 @@ public class DXQProcessor {
             dc.setContextItem(documentInfo);
         }
 
-        List result = exp.evaluate(dc);
-        return result;
+        return exp.evaluate(dc);
     }
 
 
